@@ -1,0 +1,14 @@
+package com.bytedance.gbridge.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target({ElementType.PARAMETER})
+@Retention(RetentionPolicy.RUNTIME)
+public @interface GBridgeParam {
+    String value() default "";
+
+    boolean optional() default false;
+}
