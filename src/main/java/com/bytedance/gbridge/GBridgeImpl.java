@@ -344,19 +344,19 @@ public class GBridgeImpl implements IGBridge, Handler.Callback{
 
         //构造消息包
         long id = System.currentTimeMillis();
-        // The timestamp is both the message id and the pendingCalls key, and the engine echoes it
-        // back as callback_id. A second call in the same millisecond keeps the first entry, so its
-        // own callback is not registered, but its message is still posted.
-        if(!pendingCalls.containsKey(id)){
-            CallEntity callEntity = new CallEntity();
-            // A timeout of 0 or less makes handleMessage use callbackTimeout.
-            callEntity.setTimeout(timeout);
-            callEntity.setAddTime(System.currentTimeMillis());
-            callEntity.setCallback(callback);
-            callEntity.setCallName(target);
-            //将调用加入到等待回调列表
-            pendingCalls.put(id, callEntity);
+        // The timestamp, moved on to the next id that no pending call holds, is both the message
+        // id and the pendingCalls key, and the engine echoes it back as callback_id.
+        while(pendingCalls.containsKey(id)){
+            id++;
         }
+        CallEntity callEntity = new CallEntity();
+        // A timeout of 0 or less makes handleMessage use callbackTimeout.
+        callEntity.setTimeout(timeout);
+        callEntity.setAddTime(System.currentTimeMillis());
+        callEntity.setCallback(callback);
+        callEntity.setCallName(target);
+        //将调用加入到等待回调列表
+        pendingCalls.put(id, callEntity);
         EngineCaller.postToEngine(engineName, MsgPacker.packCallMsg(target, data, id));
     }
 

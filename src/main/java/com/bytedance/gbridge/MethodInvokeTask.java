@@ -21,6 +21,6 @@ public class MethodInvokeTask implements Runnable {
     @Override
     public void run() {
         MsgPacker.invokeMethod(methodInfo.getMethod(), methodInfo.getObj(),
-                GBridgeImpl.collectArgs(bridge, context, methodInfo));
+                bridge.buildArgs(context, methodInfo));
     }
 }
