@@ -531,8 +531,8 @@ public class GBridgeImpl implements IGBridge, Handler.Callback{
 
     /**
      * Returns the reply as a JSON string instead of posting it, and returns null for unparseable
-     * input. The source field is not checked. Error codes are 100 for an unknown name and 101 for
-     * a method that is not sync.
+     * input. The source field is not checked. Error codes are 100 for an unknown name, 101 for
+     * a method that is not sync and 102 for missing parameters.
      */
     @Override
     public String handleMsgFromEngineSync(String msg) {
@@ -582,6 +582,17 @@ public class GBridgeImpl implements IGBridge, Handler.Callback{
             final String error = checkRequiredParams(gbcxt,methodInfo);
             if(TextUtils.isEmpty(error)){
                 r = MsgPacker.invokeMethod(methodInfo.getMethod(), methodInfo.getObj(), buildArgs(gbcxt, methodInfo));
+            }else{
+                try {
+                    result.put("native_sdk_ver", 3);
+                    result.put("type",bMsg.getType());
+                    result.put("value",null);
+                    result.put("code",102);
+                    result.put("failMsg",error);
+                } catch (JSONException e) {
+                    LogUtil.e("handleMsgFromEngineSync",e);
+                }
+                return result.toString();
             }
         }
 
@@ -710,7 +721,7 @@ public class GBridgeImpl implements IGBridge, Handler.Callback{
 
     /**
      * Builds one argument per ParamInfo, in declaration order, and GBridgeContext parameters
-     * receive gbcxt. When the message has no param object, only the context arguments are added.
+     * receive gbcxt. When the message has no param object, every parameter counts as missing.
      * checkRequiredParams rejects that case first unless checkParamNull is false.
      */
     public final List<Object> buildArgs(GBridgeContext gbcxt,MethodInfo methodInfo){
@@ -721,17 +732,18 @@ public class GBridgeImpl implements IGBridge, Handler.Callback{
                 args.add(gbcxt);
                 continue;
             }
-            if(gbcxt.getBridgeMsg().getParam()!=null){
-                Object p = gbcxt.getBridgeMsg().getParam().opt(paramInfo.getName());
-                // A missing optional parameter defaults to 0 (an Integer) for numeric types, false
+            {
+                Object p = gbcxt.getBridgeMsg().getParam()!=null ? gbcxt.getBridgeMsg().getParam().opt(paramInfo.getName()) : null;
+                // A missing optional parameter defaults to 0 of its own type for numeric types, false
                 // for boolean, "" for String, and null otherwise. A missing required parameter
                 // stays null.
                 if(p==null && paramInfo.isOptional()){
                     //auto fix;
                     String typeName = paramInfo.getSimpleType();
                     if(numericTypeNames.contains(typeName)){
-                        //类型为数字
-                        p = 0;
+                        //类型为数字, boxed as the declared type so that invoke accepts it
+                        p = "long".equalsIgnoreCase(typeName) ? (Object) 0L : "float".equalsIgnoreCase(typeName) ? (Object) 0f
+                                : "double".equalsIgnoreCase(typeName) ? (Object) 0d : "short".equalsIgnoreCase(typeName) ? (Object) (short) 0 : (Object) 0;
                     }else if(booleanTypeNames.contains(typeName)){
                         //类型为布尔
                         p = false;

@@ -54,8 +54,8 @@ public class GBridgeTest {
         }
 
         @GBridgeMethod(mixCall = true)
-        public String mix(@GBridgeParam("s") String s) {
-            return s + "!";
+        public String mix(@GBridgeParam("s") String s, @GBridgeParam(value = "n", optional = true) Long n) {
+            return s + n + "!";
         }
     }
 
@@ -190,12 +190,13 @@ public class GBridgeTest {
         assertEquals(5, new JSONObject(bridge.handleMsgFromEngineSync(msg(1, 0, "add", "{\"a\":2,\"b\":3}"))).getInt("value"));
         assertEquals(100, new JSONObject(bridge.handleMsgFromEngineSync(msg(1, 0, "nope", "{}"))).getInt("code"));
         assertEquals(101, new JSONObject(bridge.handleMsgFromEngineSync(msg(1, 0, "greet", "{}"))).getInt("code"));
+        assertEquals(102, new JSONObject(bridge.handleMsgFromEngineSync(msg(1, 0, "add", "{\"a\":2}"))).getInt("code"));
         assertNull(bridge.handleMsgFromEngineSync("not json"));
     }
 
     @Test
     public void job5_engineMakesMixCall() throws Exception {
-        assertEquals("hi!", bridge.handleEngineMixCall(msg(1, 0, "mix", "{\"s\":\"hi\"}")));
+        assertEquals("hi0!", bridge.handleEngineMixCall(msg(1, 0, "mix", "{\"s\":\"hi\"}")));
         assertTrue(sent().isEmpty());
         assertNull(bridge.handleEngineMixCall(msg(1, 0, "nope", "{}")));
         assertNull(bridge.handleEngineMixCall(msg(1, 0, "add", "{\"a\":1,\"b\":2}")));
@@ -204,6 +205,9 @@ public class GBridgeTest {
         assertEquals(100, errors.get(0).getInt("code"));
         assertEquals(104, errors.get(1).getInt("code"));
         assertEquals(102, errors.get(2).getInt("code"));
+
+        bridge.setCheckParamNull(false);
+        assertEquals("null0!", bridge.handleEngineMixCall(msg(1, 0, "mix", null)));
     }
 
     @Test
