@@ -742,8 +742,10 @@ public class GBridgeImpl implements IGBridge, Handler.Callback{
                     String typeName = paramInfo.getSimpleType();
                     if(numericTypeNames.contains(typeName)){
                         //类型为数字, boxed as the declared type so that invoke accepts it
-                        p = "long".equalsIgnoreCase(typeName) ? (Object) 0L : "float".equalsIgnoreCase(typeName) ? (Object) 0f
-                                : "double".equalsIgnoreCase(typeName) ? (Object) 0d : "short".equalsIgnoreCase(typeName) ? (Object) (short) 0 : (Object) 0;
+                        p = "long".equalsIgnoreCase(typeName) ? (Object) 0L
+                                : "float".equalsIgnoreCase(typeName) ? (Object) 0f
+                                : "double".equalsIgnoreCase(typeName) ? (Object) 0d
+                                : "short".equalsIgnoreCase(typeName) ? (Object) (short) 0 : (Object) 0;
                     }else if(booleanTypeNames.contains(typeName)){
                         //类型为布尔
                         p = false;
