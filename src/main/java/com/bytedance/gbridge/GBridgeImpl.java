@@ -169,7 +169,6 @@ public class GBridgeImpl implements IGBridge, Handler.Callback{
             return;
         }
 
-        Map<String, MethodInfo> infoMap = methodInfos;
         // getDeclaredMethods covers only methods declared on the module's own class, including
         // private ones, and not inherited ones.
         Method[] methods = iBridgeModule.getClass().getDeclaredMethods();
@@ -218,10 +217,10 @@ public class GBridgeImpl implements IGBridge, Handler.Callback{
                 methodInfo.setParams(paramInfos);
                 // Call names must be unique across all modules. When this throws, the module is
                 // already in modules, and methods scanned before this one stay registered.
-                if(infoMap.get(methodInfo.getCallName())!=null){
+                if(methodInfos.get(methodInfo.getCallName())!=null){
                     throw new MethodExistException("Method:["+methodInfo.getCallName()+"] exist,Make sure every method have different name.");
                 }
-                infoMap.put(methodInfo.getCallName(),methodInfo);
+                methodInfos.put(methodInfo.getCallName(),methodInfo);
                 if(LogUtil.DEBUG){
                     //debug
                     StringBuilder methodInfoStr = new StringBuilder();
@@ -598,11 +597,7 @@ public class GBridgeImpl implements IGBridge, Handler.Callback{
 
         try {
             result.put("native_sdk_ver", 3);
-            if(r!=null){
-                result.put("type",bMsg.getType());
-            }else{
-                result.put("type",bMsg.getType());
-            }
+            result.put("type",bMsg.getType());
             // A null result leaves "value" out of the reply, because put with null drops the key.
             result.put("value",r);
             result.put("code",0);
@@ -757,7 +752,6 @@ public class GBridgeImpl implements IGBridge, Handler.Callback{
                     }
                 }
                 String paramMainType = paramInfo.getSimpleType();
-                paramInfo.getType();
                 // JSONObject.NULL prints as "null", so an explicit JSON null becomes Java null. A
                 // string value "null", in any letter case, becomes null too.
                 if(p!=null && !"null".equalsIgnoreCase(p.toString())){

@@ -17,9 +17,7 @@ public class MsgPacker {
      */
     public static Object invokeMethod(Method method, Object dispatcher, List<Object> params) {
         try {
-            Object result;
-            result = method.invoke(dispatcher, params.toArray());
-            return result;
+            return method.invoke(dispatcher, params.toArray());
         } catch (Exception e) {
             LogUtil.e("callMethod", e);
         }
