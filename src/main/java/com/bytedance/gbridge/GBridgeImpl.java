@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.bytedance.gbridge.annotation.GBridgeMethod;
 import com.bytedance.gbridge.annotation.GBridgeParam;
 import com.bytedance.gbridge.exception.MethodExistException;
+import com.bytedance.gbridge.model.BridgeError;
 import com.bytedance.gbridge.model.BridgeMsg;
 import com.bytedance.gbridge.model.CallEntity;
 import com.bytedance.gbridge.model.MethodInfo;
@@ -381,8 +382,8 @@ public class GBridgeImpl implements IGBridge, Handler.Callback{
         try {
             listenMsg.put("native_sdk_ver", 3);
             listenMsg.put("msg_id", System.currentTimeMillis());
-            listenMsg.put("type", 1);
-            listenMsg.put("source", 2);
+            listenMsg.put("type", BridgeMsg.TYPE_LISTEN);
+            listenMsg.put("source", BridgeMsg.SOURCE_NATIVE);
             listenMsg.put("target", target);
             // msg_id and callback_id come from separate clock reads and can differ by a
             // millisecond.
@@ -410,8 +411,8 @@ public class GBridgeImpl implements IGBridge, Handler.Callback{
             unListenMsg.put("native_sdk_ver", 3);
             unListenMsg.put("msg_id", System.currentTimeMillis());
             // Type 2 marks an un-listen, where listen sends type 1.
-            unListenMsg.put("type", 2);
-            unListenMsg.put("source", 2);
+            unListenMsg.put("type", BridgeMsg.TYPE_UNLISTEN);
+            unListenMsg.put("source", BridgeMsg.SOURCE_NATIVE);
             unListenMsg.put("target", target);
             unListenMsg.put("callback_id", 0);
             unListenMsg.put("param", null);
@@ -445,7 +446,7 @@ public class GBridgeImpl implements IGBridge, Handler.Callback{
         // Source 2 is a reply to a call made from native. It runs on the main thread so callbacks
         // run there. Source 1 is a request from the engine and is handled on the current thread.
         // Other sources and types are ignored.
-        if (bMsg.getSource() == 2){
+        if (bMsg.getSource() == BridgeMsg.SOURCE_NATIVE){
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -453,7 +454,7 @@ public class GBridgeImpl implements IGBridge, Handler.Callback{
                 }
             });
 
-        }else if(bMsg.getSource() == 1){
+        }else if(bMsg.getSource() == BridgeMsg.SOURCE_ENGINE){
             LogUtil.d("handleEngineCall");
             // The first call captures this thread's Looper, so later postToEngine messages are
             // posted back to it instead of running inline.
@@ -462,11 +463,11 @@ public class GBridgeImpl implements IGBridge, Handler.Callback{
             switch(bMsg.getType()){
                 // Type 0: the engine calls a native method. The checks run in this order: unknown
                 // name (100), sync-only method (103), missing parameters (102).
-                case 0:
+                case BridgeMsg.TYPE_CALL:
                 {
                     if(!methodInfos.containsKey(bMsg.getTarget())){
                         //错误信息
-                        gbcxt.callBackFailed(100,"method:["+bMsg.getTarget()+"] not support.");
+                        gbcxt.callBackFailed(BridgeError.ERROR_UNSUPPORT,"method:["+bMsg.getTarget()+"] not support.");
                         return;
                     }
                     if(gbcxt.getBridgeMsg()==null){
@@ -475,12 +476,12 @@ public class GBridgeImpl implements IGBridge, Handler.Callback{
                     MethodInfo methodInfo = methodInfos.get(gbcxt.getBridgeMsg().getTarget());
                     // Sync methods are served only through handleMsgFromEngineSync.
                     if(methodInfo.isSync()){
-                        gbcxt.callBackFailed(103,"method:["+gbcxt.getBridgeMsg().getTarget()+"] not support asynchronous call.");
+                        gbcxt.callBackFailed(BridgeError.ERROR_NOT_SUPPORT_ASYN,"method:["+gbcxt.getBridgeMsg().getTarget()+"] not support asynchronous call.");
                         return;
                     }
                     final String error = checkRequiredParams(gbcxt,methodInfo);
                     if(!TextUtils.isEmpty(error)){
-                        gbcxt.callBackFailed(102,error);
+                        gbcxt.callBackFailed(BridgeError.ERROR_LACK_PARAM,error);
                         return;
                     }
                     // Threaded methods run on TaskExecutor. The rest run inline on the engine's
@@ -494,7 +495,7 @@ public class GBridgeImpl implements IGBridge, Handler.Callback{
                 }
                 break;
                 // Type 1: the engine enables an event and gets an acknowledgement with no data.
-                case 1:
+                case BridgeMsg.TYPE_LISTEN:
                 {
                     //开启事件
                     enabledEvents.add(bMsg.getTarget());
@@ -504,7 +505,7 @@ public class GBridgeImpl implements IGBridge, Handler.Callback{
                 break;
                 // Type 2 removes one occurrence. enabledEvents accepts duplicates, so an event
                 // enabled twice stays enabled after a single type 2.
-                case 2:
+                case BridgeMsg.TYPE_UNLISTEN:
                 {
                     //关闭事件
                     enabledEvents.remove(bMsg.getTarget());
@@ -512,7 +513,7 @@ public class GBridgeImpl implements IGBridge, Handler.Callback{
                 break;
                 // Type 3: the engine pushes data to a listener registered with listen(). It runs
                 // on the current thread, not the main thread. A nonzero code goes to onFailed.
-                case 3:
+                case BridgeMsg.TYPE_EVENT:
                 {
                     GBridgeCallback callback = callListeners.get(bMsg.getTarget());
                     if(callback!=null){
@@ -552,7 +553,7 @@ public class GBridgeImpl implements IGBridge, Handler.Callback{
                 result.put("native_sdk_ver", 3);
                 result.put("type",bMsg.getType());
                 result.put("value",null);
-                result.put("code",100);
+                result.put("code",BridgeError.ERROR_UNSUPPORT);
                 result.put("failMsg","method:["+bMsg.getTarget()+"] not support.");
             } catch (JSONException e) {
                 LogUtil.e("handleMsgFromEngineSync",e);
@@ -566,7 +567,7 @@ public class GBridgeImpl implements IGBridge, Handler.Callback{
                 result.put("native_sdk_ver", 3);
                 result.put("type",bMsg.getType());
                 result.put("value",null);
-                result.put("code",101);
+                result.put("code",BridgeError.ERROR_NOT_SUPPORT_SYNC);
                 result.put("failMsg","method:["+gbcxt.getBridgeMsg().getTarget()+"] not support sync call.");
             } catch (JSONException e) {
                 LogUtil.e("handleMsgFromEngineSync",e);
@@ -586,7 +587,7 @@ public class GBridgeImpl implements IGBridge, Handler.Callback{
                     result.put("native_sdk_ver", 3);
                     result.put("type",bMsg.getType());
                     result.put("value",null);
-                    result.put("code",102);
+                    result.put("code",BridgeError.ERROR_LACK_PARAM);
                     result.put("failMsg",error);
                 } catch (JSONException e) {
                     LogUtil.e("handleMsgFromEngineSync",e);
@@ -632,11 +633,11 @@ public class GBridgeImpl implements IGBridge, Handler.Callback{
             return null;
         }
         final BridgeMsg bMsg = MsgPacker.unpackMsg(json);
-        if (bMsg.getSource() == 1){
+        if (bMsg.getSource() == BridgeMsg.SOURCE_ENGINE){
             GBridgeContext gbcxt = new GBridgeContext(engineName,bMsg);
             if(!methodInfos.containsKey(bMsg.getTarget())){
                 //错误信息
-                gbcxt.callBackFailed(100,"method:["+bMsg.getTarget()+"] not support.");
+                gbcxt.callBackFailed(BridgeError.ERROR_UNSUPPORT,"method:["+bMsg.getTarget()+"] not support.");
                 return null;
             }
             if(gbcxt.getBridgeMsg()==null){
@@ -647,12 +648,12 @@ public class GBridgeImpl implements IGBridge, Handler.Callback{
             // method always runs inline.
             if(!methodInfo.isMixCall()){
                 //调用的方法不支持混合模式
-                gbcxt.callBackFailed(104,"method:["+gbcxt.getBridgeMsg().getTarget()+"] not a mix call.");
+                gbcxt.callBackFailed(BridgeError.ERROR_NOT_MIX_CALL_API,"method:["+gbcxt.getBridgeMsg().getTarget()+"] not a mix call.");
                 return null;
             }
             final String error = checkRequiredParams(gbcxt,methodInfo);
             if(!TextUtils.isEmpty(error)){
-                gbcxt.callBackFailed(102,error);
+                gbcxt.callBackFailed(BridgeError.ERROR_LACK_PARAM,error);
                 return null;
             }
             Object r = MsgPacker.invokeMethod(methodInfo.getMethod(), methodInfo.getObj(), buildArgs(gbcxt, methodInfo));
@@ -686,7 +687,7 @@ public class GBridgeImpl implements IGBridge, Handler.Callback{
     public final void handleEngineCallback(BridgeMsg bMsg){
         LogUtil.d("handleEngineCallback");
         switch(bMsg.getType()){
-            case 0:
+            case BridgeMsg.TYPE_CALL:
             {
                 long callbackId = bMsg.getCallbackId();
                 CallEntity callEntity = pendingCalls.get(callbackId);
