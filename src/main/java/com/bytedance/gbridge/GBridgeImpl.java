@@ -728,74 +728,72 @@ public class GBridgeImpl implements IGBridge, Handler.Callback{
                 args.add(gbcxt);
                 continue;
             }
-            {
-                Object p = gbcxt.getBridgeMsg().getParam()!=null ? gbcxt.getBridgeMsg().getParam().opt(paramInfo.getName()) : null;
-                // A missing optional parameter defaults to 0 of its own type for numeric types, false
-                // for boolean, "" for String, and null otherwise. A missing required parameter
-                // stays null.
-                if(p==null && paramInfo.isOptional()){
-                    //auto fix;
-                    String typeName = paramInfo.getSimpleType();
-                    if(numericTypeNames.contains(typeName)){
-                        //类型为数字, boxed as the declared type so that invoke accepts it
-                        p = "long".equalsIgnoreCase(typeName) ? (Object) 0L
-                                : "float".equalsIgnoreCase(typeName) ? (Object) 0f
-                                : "double".equalsIgnoreCase(typeName) ? (Object) 0d
-                                : "short".equalsIgnoreCase(typeName) ? (Object) (short) 0 : (Object) 0;
-                    }else if(booleanTypeNames.contains(typeName)){
-                        //类型为布尔
-                        p = false;
-                    }else if(stringTypeNames.contains(typeName)){
-                        //类型为字符串
-                        p = "";
-                    }else{
-                        p=null;
-                    }
-                }
-                String paramMainType = paramInfo.getSimpleType();
-                // JSONObject.NULL prints as "null", so an explicit JSON null becomes Java null. A
-                // string value "null", in any letter case, becomes null too.
-                if(p!=null && !"null".equalsIgnoreCase(p.toString())){
-                    // Only parameters declared exactly as List or Map are converted, and only one
-                    // level deep: nested arrays and objects stay JSONArray and JSONObject. A value
-                    // of another JSON kind passes through unchanged.
-                    if("List".equals(paramMainType)){
-                        if (p instanceof JSONArray) {
-                            JSONArray jsonArray = (JSONArray) p;
-                            List list = new ArrayList();
-                            for (int i=0;i<jsonArray.length();i++){
-                                try {
-                                    // An element that fails to read is logged and skipped, so the
-                                    // list can be shorter than the array.
-                                    list.add(jsonArray.get(i));
-                                } catch (JSONException e) {
-                                    LogUtil.e("convertToList",e);
-                                }
-                            }
-                            p = list;
-                        }
-                    }else if ("Map".equals(paramMainType)) {
-                        // 如果 p 为 JSONObject  转换成Map
-                        if (p instanceof JSONObject) {
-                            JSONObject jsonObject = (JSONObject) p;
-                            Map map = new HashMap();
-                            Iterator iterator = jsonObject.keys();
-                            while(iterator.hasNext()){
-                                String key = (String)iterator.next();
-                                try {
-                                    map.put(key,jsonObject.get(key));
-                                } catch (JSONException e) {
-                                    LogUtil.e("convertToMap",e);
-                                }
-                            }
-                            p = map;
-                        }
-                    }
+            Object p = gbcxt.getBridgeMsg().getParam()!=null ? gbcxt.getBridgeMsg().getParam().opt(paramInfo.getName()) : null;
+            // A missing optional parameter defaults to 0 of its own type for numeric types, false
+            // for boolean, "" for String, and null otherwise. A missing required parameter
+            // stays null.
+            if(p==null && paramInfo.isOptional()){
+                //auto fix;
+                String typeName = paramInfo.getSimpleType();
+                if(numericTypeNames.contains(typeName)){
+                    //类型为数字, boxed as the declared type so that invoke accepts it
+                    p = "long".equalsIgnoreCase(typeName) ? (Object) 0L
+                            : "float".equalsIgnoreCase(typeName) ? (Object) 0f
+                            : "double".equalsIgnoreCase(typeName) ? (Object) 0d
+                            : "short".equalsIgnoreCase(typeName) ? (Object) (short) 0 : (Object) 0;
+                }else if(booleanTypeNames.contains(typeName)){
+                    //类型为布尔
+                    p = false;
+                }else if(stringTypeNames.contains(typeName)){
+                    //类型为字符串
+                    p = "";
                 }else{
                     p=null;
                 }
-                args.add(p);
             }
+            String paramMainType = paramInfo.getSimpleType();
+            // JSONObject.NULL prints as "null", so an explicit JSON null becomes Java null. A
+            // string value "null", in any letter case, becomes null too.
+            if(p!=null && !"null".equalsIgnoreCase(p.toString())){
+                // Only parameters declared exactly as List or Map are converted, and only one
+                // level deep: nested arrays and objects stay JSONArray and JSONObject. A value
+                // of another JSON kind passes through unchanged.
+                if("List".equals(paramMainType)){
+                    if (p instanceof JSONArray) {
+                        JSONArray jsonArray = (JSONArray) p;
+                        List list = new ArrayList();
+                        for (int i=0;i<jsonArray.length();i++){
+                            try {
+                                // An element that fails to read is logged and skipped, so the
+                                // list can be shorter than the array.
+                                list.add(jsonArray.get(i));
+                            } catch (JSONException e) {
+                                LogUtil.e("convertToList",e);
+                            }
+                        }
+                        p = list;
+                    }
+                }else if ("Map".equals(paramMainType)) {
+                    // 如果 p 为 JSONObject  转换成Map
+                    if (p instanceof JSONObject) {
+                        JSONObject jsonObject = (JSONObject) p;
+                        Map map = new HashMap();
+                        Iterator iterator = jsonObject.keys();
+                        while(iterator.hasNext()){
+                            String key = (String)iterator.next();
+                            try {
+                                map.put(key,jsonObject.get(key));
+                            } catch (JSONException e) {
+                                LogUtil.e("convertToMap",e);
+                            }
+                        }
+                        p = map;
+                    }
+                }
+            }else{
+                p=null;
+            }
+            args.add(p);
         }
 
         return args;
