@@ -278,9 +278,9 @@ public class GBridge {
         return null;
     }
 
-    public void sendLocalEvent(String flag, Map<String, Object> data) {
+    public void sendLocalEvent(String event, Map<String, Object> data) {
         if (bridgeImpl != null) {
-            bridgeImpl.sendLocalEvent(flag, data);
+            bridgeImpl.sendLocalEvent(event, data);
         }
     }
 }

@@ -122,10 +122,10 @@ public class GBridgeImpl implements IGBridge, Handler.Callback{
                     continue;
                 }
                 // Example: a call added at 1,000 with timeout 0 falls back to callbackTimeout
-                // (10,000). At 11,000 the check is 10,000, so the call times out.
-                long check = System.currentTimeMillis() - callEntity.getAddTime();
+                // (10,000). At 11,000 the elapsed time is 10,000, so the call times out.
+                long elapsed = System.currentTimeMillis() - callEntity.getAddTime();
                 long timeout = callEntity.getTimeout() > 0 ? callEntity.getTimeout() : this.callbackTimeout;
-                if(check >= timeout){
+                if(elapsed >= timeout){
                     //timeout
                     pendingCalls.remove(key);
                     callback.onTimeout();

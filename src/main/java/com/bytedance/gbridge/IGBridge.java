@@ -148,5 +148,5 @@ public interface IGBridge {
      */
     String handleEngineMixCall(String jsonStr);
 
-    void sendLocalEvent(String flag, Map<String, Object> data);
+    void sendLocalEvent(String event, Map<String, Object> data);
 }
