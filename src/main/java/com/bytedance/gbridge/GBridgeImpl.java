@@ -576,23 +576,13 @@ public class GBridgeImpl implements IGBridge, Handler.Callback{
         }
 
         Object r = null;
+        String error = null;
         //调用Native Method
         if(gbcxt.getBridgeMsg()!=null){
             methodInfo = methodInfos.get(gbcxt.getBridgeMsg().getTarget());
-            final String error = checkRequiredParams(gbcxt,methodInfo);
+            error = checkRequiredParams(gbcxt,methodInfo);
             if(TextUtils.isEmpty(error)){
                 r = MsgPacker.invokeMethod(methodInfo.getMethod(), methodInfo.getObj(), buildArgs(gbcxt, methodInfo));
-            }else{
-                try {
-                    result.put("native_sdk_ver", 3);
-                    result.put("type",bMsg.getType());
-                    result.put("value",null);
-                    result.put("code",BridgeError.ERROR_LACK_PARAM);
-                    result.put("failMsg",error);
-                } catch (JSONException e) {
-                    LogUtil.e("handleMsgFromEngineSync",e);
-                }
-                return result.toString();
             }
         }
 
@@ -601,8 +591,9 @@ public class GBridgeImpl implements IGBridge, Handler.Callback{
             result.put("type",bMsg.getType());
             // A null result leaves "value" out of the reply, because put with null drops the key.
             result.put("value",r);
-            result.put("code",0);
-            result.put("failMsg",null);
+            // Missing parameters leave r null and reply 102 with the error as failMsg.
+            result.put("code",TextUtils.isEmpty(error) ? 0 : BridgeError.ERROR_LACK_PARAM);
+            result.put("failMsg",error);
         } catch (JSONException e) {
             LogUtil.e("handleMsgFromEngineSync",e);
         }
